@@ -715,7 +715,7 @@ public final class CrouchMaxEnchant {
     }
 
     private static boolean knownConflict(String a, String b) {
-        return sameGroup(a, b, "protection", "fire_protection", "blast_protection", "projectile_protection") || sameGroup(a, b, "sharpness", "smite", "sweeping_edge") || sameGroup(a, b, "fortune", "silk_touch") || sameGroup(a, b, "depth_strider", "frost_walker") || sameGroup(a, b, "mending", "infinity") || sameGroup(a, b, "multishot", "piercing") || sameGroup(a, b, "riptide", "loyalty", "channeling");
+        return sameGroup(a, b, "protection", "fire_protection", "blast_protection", "projectile_protection") || sameGroup(a, b, "sharpness", "smite", "bane_of_arthropods") || sameGroup(a, b, "fortune", "silk_touch") || sameGroup(a, b, "depth_strider", "frost_walker") || sameGroup(a, b, "mending", "infinity") || sameGroup(a, b, "multishot", "piercing") || sameGroup(a, b, "riptide", "loyalty", "channeling");
     }
 
     private static boolean sameGroup(String a, String b, String... ids) {
@@ -992,7 +992,7 @@ public final class CrouchMaxEnchant {
         m.put("multishot", 875);
         m.put("silk_touch", 740);
         m.put("smite", 730);
-        m.put("sweeping_edge", 720);
+        m.put("bane_of_arthropods", 720);
         m.put("fire_protection", 710);
         m.put("blast_protection", 705);
         m.put("projectile_protection", 700);
@@ -1019,7 +1019,7 @@ public final class CrouchMaxEnchant {
         m.put("swift_sneak", 3);
         m.put("sharpness", 5);
         m.put("smite", 5);
-        m.put("sweeping_edge", 5);
+        m.put("bane_of_arthropods", 5);
         m.put("knockback", 2);
         m.put("fire_aspect", 2);
         m.put("looting", 3);

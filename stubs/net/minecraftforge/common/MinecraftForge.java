@@ -5,7 +5,6 @@ import net.minecraftforge.eventbus.api.Event;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
@@ -21,7 +20,7 @@ public class MinecraftForge {
         private final List<Method> listeners = new ArrayList<>();
 
         @Override
-        public synchronized void register(Object target) {
+        public void register(Object target) {
             // Only classes are registered here: their static @SubscribeEvent methods listen, once per class.
             if (!registered.add(target)) {
                 return;
@@ -36,17 +35,11 @@ public class MinecraftForge {
 
         @Override
         public boolean post(Event event) {
-            List<Method> current;
-            synchronized (this) {
-                current = new ArrayList<>(listeners);
-            }
-            for (Method method : current) {
+            for (Method method : listeners) {
                 if (method.getParameterTypes()[0].isInstance(event)) {
                     try {
                         method.invoke(null, event);
-                    } catch (InvocationTargetException e) {
-                        throw new RuntimeException(e.getCause());
-                    } catch (IllegalAccessException e) {
+                    } catch (ReflectiveOperationException e) {
                         throw new IllegalStateException(e);
                     }
                 }

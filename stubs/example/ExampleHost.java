@@ -36,8 +36,8 @@ public final class ExampleHost {
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(server));
         MinecraftForge.EVENT_BUS.post(new RegisterClientCommandsEvent(client));
         ServerPlayer player = new ServerPlayer();
-        CommandSourceStack source = new CommandSourceStack(player);
-        CommandSourceStack clientSource = new CommandSourceStack(null);
+        CommandSourceStack source = new CommandSourceStack(player, 2);
+        CommandSourceStack clientSource = new CommandSourceStack(null, 0);
         Minecraft.getInstance().player = new LocalPlayer();
 
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));

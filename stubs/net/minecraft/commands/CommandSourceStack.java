@@ -9,11 +9,18 @@ import java.util.List;
 
 public class CommandSourceStack {
     private final ServerPlayer player;
+    private final int permissionLevel;
     private final List<String> messages = new ArrayList<>();
 
     // player is null for a source with no server player, such as the client's.
-    public CommandSourceStack(ServerPlayer player) {
+    public CommandSourceStack(ServerPlayer player, int permissionLevel) {
         this.player = player;
+        this.permissionLevel = permissionLevel;
+    }
+
+    // An operator has level 2 or more; a plain player has 0.
+    public boolean hasPermission(int level) {
+        return permissionLevel >= level;
     }
 
     public ServerPlayer getPlayerOrException() {

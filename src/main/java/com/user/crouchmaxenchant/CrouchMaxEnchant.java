@@ -221,22 +221,30 @@ public final class CrouchMaxEnchant {
             return commandStatus(context);
         }).then(LiteralArgumentBuilder.literal("status").executes(context -> {
             return commandStatus(context);
-        })).then(LiteralArgumentBuilder.literal("reload").executes(context -> {
+        })).then(LiteralArgumentBuilder.literal("reload").requires(source -> {
+            return canChangeConfig(source);
+        }).executes(context -> {
             reloadConfig(true);
             sendCommandMessage(context.getSource(), "Crouch Max Enchant: config reloaded. enabled=" + CONFIG.enabled);
             return 1;
-        })).then(LiteralArgumentBuilder.literal("on").executes(context -> {
+        })).then(LiteralArgumentBuilder.literal("on").requires(source -> {
+            return canChangeConfig(source);
+        }).executes(context -> {
             CONFIG.enabled = true;
             saveConfig();
             sendCommandMessage(context.getSource(), "Crouch Max Enchant: enabled.");
             return 1;
-        })).then(LiteralArgumentBuilder.literal("off").executes(context -> {
+        })).then(LiteralArgumentBuilder.literal("off").requires(source -> {
+            return canChangeConfig(source);
+        }).executes(context -> {
             CONFIG.enabled = false;
             PLAYER_STATES.clear();
             saveConfig();
             sendCommandMessage(context.getSource(), "Crouch Max Enchant: disabled.");
             return 1;
-        })).then(LiteralArgumentBuilder.literal("toggle").executes(context -> {
+        })).then(LiteralArgumentBuilder.literal("toggle").requires(source -> {
+            return canChangeConfig(source);
+        }).executes(context -> {
             CONFIG.enabled = !CONFIG.enabled;
             if (!CONFIG.enabled) {
                 PLAYER_STATES.clear();
@@ -244,12 +252,16 @@ public final class CrouchMaxEnchant {
             saveConfig();
             sendCommandMessage(context.getSource(), "Crouch Max Enchant: enabled=" + CONFIG.enabled);
             return 1;
-        })).then(LiteralArgumentBuilder.literal("debug").executes(context -> {
+        })).then(LiteralArgumentBuilder.literal("debug").requires(source -> {
+            return canChangeConfig(source);
+        }).executes(context -> {
             CONFIG.debugLog = !CONFIG.debugLog;
             saveConfig();
             sendCommandMessage(context.getSource(), "Crouch Max Enchant: debug_log=" + CONFIG.debugLog);
             return 1;
-        })).then(LiteralArgumentBuilder.literal("autoreload").executes(context -> {
+        })).then(LiteralArgumentBuilder.literal("autoreload").requires(source -> {
+            return canChangeConfig(source);
+        }).executes(context -> {
             CONFIG.autoReloadConfig = !CONFIG.autoReloadConfig;
             saveConfig();
             sendCommandMessage(context.getSource(), "Crouch Max Enchant: auto_reload_config=" + CONFIG.autoReloadConfig);
@@ -345,6 +357,14 @@ public final class CrouchMaxEnchant {
             return p;
         }
         return findFirstNoArgReturn(source, ServerPlayer.class);
+    }
+
+    private static boolean canChangeConfig(Object source) {
+        // A player on the server needs operator level 2 to change the shared config; the console and the client's own commands do not.
+        if (!(getCommandPlayer(source) instanceof ServerPlayer)) {
+            return true;
+        }
+        return Boolean.TRUE.equals(invokeStrictNames(source, false, new String[]{"hasPermission", "m_6761_"}, Boolean.TYPE, new Class[]{Integer.TYPE}, 2));
     }
 
     private static void sendCommandMessage(Object source, String msg) {
@@ -715,7 +735,7 @@ public final class CrouchMaxEnchant {
     }
 
     private static boolean knownConflict(String a, String b) {
-        return sameGroup(a, b, "protection", "fire_protection", "blast_protection", "projectile_protection") || sameGroup(a, b, "sharpness", "smite", "bane_of_arthropods") || sameGroup(a, b, "fortune", "silk_touch") || sameGroup(a, b, "depth_strider", "frost_walker") || sameGroup(a, b, "mending", "infinity") || sameGroup(a, b, "multishot", "piercing") || sameGroup(a, b, "riptide", "loyalty", "channeling");
+        return sameGroup(a, b, "protection", "fire_protection", "blast_protection", "projectile_protection") || sameGroup(a, b, "sharpness", "smite", "bane_of_arthropods") || sameGroup(a, b, "fortune", "silk_touch") || sameGroup(a, b, "depth_strider", "frost_walker") || sameGroup(a, b, "mending", "infinity") || sameGroup(a, b, "multishot", "piercing") || sameGroup(a, b, "riptide", "loyalty") || sameGroup(a, b, "riptide", "channeling");
     }
 
     private static boolean sameGroup(String a, String b, String... ids) {

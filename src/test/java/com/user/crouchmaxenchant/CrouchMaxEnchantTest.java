@@ -2,6 +2,7 @@ package com.user.crouchmaxenchant;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.brigadier.CommandDispatcher;
@@ -39,7 +40,7 @@ class CrouchMaxEnchantTest {
     private final CommandDispatcher<CommandSourceStack> server = new CommandDispatcher<>();
     private final CommandDispatcher<CommandSourceStack> client = new CommandDispatcher<>();
     private final ServerPlayer player = new ServerPlayer();
-    private final CommandSourceStack source = new CommandSourceStack(player);
+    private final CommandSourceStack source = new CommandSourceStack(player, 2);
     private final LocalPlayer localPlayer = new LocalPlayer();
 
     @BeforeEach
@@ -56,7 +57,7 @@ class CrouchMaxEnchantTest {
         String text = Files.readString(CONFIG);
         assertTrue(text.contains("enabled = true\nauto_reload_config = true\ndebug_log = false\n"), text);
         assertEquals(1, server.execute("cme", source));
-        assertEquals(1, client.execute("crouchmaxenchant", new CommandSourceStack(null)));
+        assertEquals(1, client.execute("crouchmaxenchant", new CommandSourceStack(null, 0)));
         assertTrue(MinecraftForge.EVENT_BUS.post(new ClientChatEvent("/cme")));
     }
 
@@ -88,6 +89,12 @@ class CrouchMaxEnchantTest {
 
     @Test
     void serverCommandsAnswerAndChangeTheFlagsAndTheFile() throws IOException {
+        CommandSourceStack notOperator = new CommandSourceStack(player, 0);
+        for (String sub : List.of("reload", "on", "off", "toggle", "debug", "autoreload")) {
+            assertThrows(IllegalArgumentException.class, () -> server.execute("cme " + sub, notOperator));
+        }
+        assertEquals(1, server.execute("cme status", notOperator));
+        assertEquals(0, server.execute("cme apply", notOperator));
         assertEquals("Crouch Max Enchant v1.0.11 | enabled=true | auto_reload_config=true | debug_log=false", run("cme"));
         assertEquals("Crouch Max Enchant: disabled.", run("cme off"));
         assertEquals("Crouch Max Enchant: enabled.", run("crouchmaxenchant on"));
@@ -113,7 +120,7 @@ class CrouchMaxEnchantTest {
 
     @Test
     void clientCommandsAnswerButApplyNeedsTheServerPlayer() {
-        CommandSourceStack clientSource = new CommandSourceStack(null);
+        CommandSourceStack clientSource = new CommandSourceStack(null, 0);
         client.execute("cme off", clientSource);
         client.execute("cme apply", clientSource);
         assertEquals(List.of("Crouch Max Enchant: disabled.", "Crouch Max Enchant: this command needs the server-side player. Automatic crouch enchanting is still active."), clientSource.getMessages());
@@ -166,6 +173,14 @@ class CrouchMaxEnchantTest {
         player.setItemInHand(InteractionHand.MAIN_HAND, stack);
         run("cme apply");
         assertEquals(Map.of("minecraft:impaling", 5, "minecraft:gem_a", 2), enchantments(stack));
+        Item trident = new Item();
+        for (String id : List.of("minecraft:riptide", "minecraft:loyalty", "minecraft:channeling")) {
+            ForgeRegistries.ENCHANTMENTS.register(id, new Enchantment(1, trident));
+        }
+        ItemStack tridentStack = new ItemStack(trident, 1);
+        player.setItemInHand(InteractionHand.MAIN_HAND, tridentStack);
+        run("cme apply");
+        assertEquals(Map.of("minecraft:loyalty", 3, "minecraft:channeling", 1), enchantments(tridentStack));
         ItemStack book = hold("minecraft:book");
         run("cme apply");
         assertTrue(enchantments(book).keySet().containsAll(List.of("minecraft:sharpness", "minecraft:efficiency", "minecraft:gem_a")));

@@ -43,7 +43,7 @@ import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.registries.IForgeRegistry;
 
-@Mod("crouchmaxenchant")
+@Mod(CrouchMaxEnchant.MOD_ID)
 public final class CrouchMaxEnchant {
     public static final String MOD_ID = "crouchmaxenchant";
     public static final String VERSION = "1.0.11";
@@ -58,7 +58,7 @@ public final class CrouchMaxEnchant {
     private static int configPollCounter;
     private static boolean warnedCrouchLookup;
 
-    @Mod.EventBusSubscriber(modid = "crouchmaxenchant", bus = Mod.EventBusSubscriber.Bus.FORGE)
+    @Mod.EventBusSubscriber(modid = CrouchMaxEnchant.MOD_ID, bus = Mod.EventBusSubscriber.Bus.FORGE)
     public static final class CommonForgeEvents {
         @SubscribeEvent
         public static void onRegisterCommands(RegisterCommandsEvent event) {
@@ -128,7 +128,7 @@ public final class CrouchMaxEnchant {
         }
         tryRegisterClientEventClass("com.user.crouchmaxenchant.CrouchMaxEnchant$ClientCommandEvents");
         tryRegisterClientEventClass("com.user.crouchmaxenchant.CrouchMaxEnchant$ClientChatFallbackEvents");
-        log("Loaded v1.0.11. Config: " + CONFIG_PATH.toAbsolutePath());
+        log("Loaded v" + VERSION + ". Config: " + CONFIG_PATH.toAbsolutePath());
     }
 
     private static void tryRegisterClientEventClass(String className) {
@@ -272,7 +272,7 @@ public final class CrouchMaxEnchant {
     }
 
     private static int commandStatus(CommandContext<?> context) {
-        sendCommandMessage(context.getSource(), "Crouch Max Enchant v1.0.11 | enabled=" + CONFIG.enabled + " | auto_reload_config=" + CONFIG.autoReloadConfig + " | debug_log=" + CONFIG.debugLog);
+        sendCommandMessage(context.getSource(), "Crouch Max Enchant v" + VERSION + " | enabled=" + CONFIG.enabled + " | auto_reload_config=" + CONFIG.autoReloadConfig + " | debug_log=" + CONFIG.debugLog);
         return 1;
     }
 
@@ -331,7 +331,7 @@ public final class CrouchMaxEnchant {
                 sendCommandMessage(source, "Crouch Max Enchant: config reloaded. enabled=" + CONFIG.enabled);
                 return 1;
             case "status":
-                sendCommandMessage(source, "Crouch Max Enchant v1.0.11 | enabled=" + CONFIG.enabled + " | auto_reload_config=" + CONFIG.autoReloadConfig + " | debug_log=" + CONFIG.debugLog);
+                sendCommandMessage(source, "Crouch Max Enchant v" + VERSION + " | enabled=" + CONFIG.enabled + " | auto_reload_config=" + CONFIG.autoReloadConfig + " | debug_log=" + CONFIG.debugLog);
                 return 1;
             case "toggle":
                 CONFIG.enabled = !CONFIG.enabled;

@@ -726,7 +726,7 @@ public final class CrouchMaxEnchant {
     }
 
     private static String pathFromId(String id) {
-        int idx = id.indexOf(58);
+        int idx = id.indexOf(':');
         return idx >= 0 ? id.substring(idx + 1) : id;
     }
 
@@ -1104,10 +1104,10 @@ public final class CrouchMaxEnchant {
             for (String line : Files.readAllLines(path, StandardCharsets.UTF_8)) {
                 String clean = line.trim();
                 if (!clean.isEmpty() && !clean.startsWith("#") && clean.contains("=")) {
-                    int eq = clean.indexOf(61);
+                    int eq = clean.indexOf('=');
                     String key = clean.substring(0, eq).trim().toLowerCase(Locale.ROOT);
                     String value = clean.substring(eq + 1).trim();
-                    int comment = value.indexOf(35);
+                    int comment = value.indexOf('#');
                     if (comment >= 0) {
                         value = value.substring(0, comment).trim();
                     }

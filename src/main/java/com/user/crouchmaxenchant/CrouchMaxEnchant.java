@@ -13,7 +13,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -65,7 +64,7 @@ public final class CrouchMaxEnchant {
             try {
                 CommandDispatcher<?> dispatcher = event.getDispatcher();
                 int id = System.identityHashCode(dispatcher);
-                if (CrouchMaxEnchant.SERVER_COMMAND_DISPATCHERS.add(Integer.valueOf(id))) {
+                if (CrouchMaxEnchant.SERVER_COMMAND_DISPATCHERS.add(id)) {
                     CrouchMaxEnchant.registerCommandsRaw(dispatcher);
                     CrouchMaxEnchant.log("Registered server /cme and /crouchmaxenchant commands on dispatcher " + id + ".");
                 }
@@ -108,7 +107,7 @@ public final class CrouchMaxEnchant {
             try {
                 CommandDispatcher<?> dispatcher = event.getDispatcher();
                 int id = System.identityHashCode(dispatcher);
-                if (CrouchMaxEnchant.CLIENT_COMMAND_DISPATCHERS.add(Integer.valueOf(id))) {
+                if (CrouchMaxEnchant.CLIENT_COMMAND_DISPATCHERS.add(id)) {
                     CrouchMaxEnchant.registerCommandsRaw(dispatcher);
                     CrouchMaxEnchant.log("Registered client /cme and /crouchmaxenchant commands on dispatcher " + id + ".");
                 }
@@ -153,9 +152,7 @@ public final class CrouchMaxEnchant {
             if (event.phase != TickEvent.Phase.END) {
                 return;
             }
-            Object rawPlayer = event.player;
-            if (rawPlayer instanceof ServerPlayer) {
-                ServerPlayer player = (ServerPlayer) rawPlayer;
+            if (event.player instanceof ServerPlayer player) {
                 maybeAutoReloadConfig();
                 UUID uuid = getUuid(player);
                 if (!CONFIG.enabled) {
@@ -278,8 +275,7 @@ public final class CrouchMaxEnchant {
 
     private static int commandApply(CommandContext<?> context) {
         Object player = getCommandPlayer(context.getSource());
-        if (player instanceof ServerPlayer) {
-            ServerPlayer sp = (ServerPlayer) player;
+        if (player instanceof ServerPlayer sp) {
             ItemStack stack = getMainHandItem(sp);
             if (stack == null || stackIsEmpty(stack)) {
                 sendCommandMessage(context.getSource(), "Crouch Max Enchant: hold an item in your main hand first.");
@@ -352,7 +348,7 @@ public final class CrouchMaxEnchant {
         if (source == null) {
             return ReflectionFailure.INSTANCE;
         }
-        Object p = invokeStrictNames(source, false, new String[]{"getPlayerOrException", "m_81375_", "getPlayer", "m_81373_"}, ServerPlayer.class, new Class[0], new Object[0]);
+        Object p = invokeStrictNames(source, false, new String[]{"getPlayerOrException", "m_81375_", "getPlayer", "m_81373_"}, ServerPlayer.class, new Class[0]);
         if (p != ReflectionFailure.INSTANCE) {
             return p;
         }
@@ -401,7 +397,7 @@ public final class CrouchMaxEnchant {
     private static void sendClientMessage(String msg) {
         try {
             Class<?> minecraft = Class.forName("net.minecraft.client.Minecraft");
-            Object mc = invoke(minecraft, true, new String[]{"getInstance", "m_91087_"}, minecraft, new Class[0], new Object[0]);
+            Object mc = invoke(minecraft, true, new String[]{"getInstance", "m_91087_"}, minecraft, new Class[0]);
             if (mc == null || mc == ReflectionFailure.INSTANCE) {
                 return;
             }
@@ -432,8 +428,7 @@ public final class CrouchMaxEnchant {
     private static Method findSuccessSender(Class<?> start) {
         Class<?> cur = start;
         while (cur != null) {
-            Method[] methods = cur.getDeclaredMethods();
-            for (Method method : methods) {
+            for (Method method : cur.getDeclaredMethods()) {
                 Class<?>[] params = method.getParameterTypes();
                 if (!Modifier.isStatic(method.getModifiers()) && method.getReturnType() == Void.TYPE && params.length == 2 && Supplier.class.isAssignableFrom(params[0]) && (params[1] == Boolean.TYPE || params[1] == Boolean.class)) {
                     return method;
@@ -447,12 +442,11 @@ public final class CrouchMaxEnchant {
     private static Object findFirstNoArgReturn(Object target, Class<?> returnType) {
         Class<?> cur = target.getClass();
         while (cur != null) {
-            Method[] methods = cur.getDeclaredMethods();
-            for (Method method : methods) {
+            for (Method method : cur.getDeclaredMethods()) {
                 if (!Modifier.isStatic(method.getModifiers()) && method.getParameterTypes().length == 0 && returnType.isAssignableFrom(method.getReturnType())) {
                     try {
                         method.setAccessible(true);
-                        return method.invoke(target, new Object[0]);
+                        return method.invoke(target);
                     } catch (Throwable ignored) {
                     }
                 }
@@ -507,9 +501,8 @@ public final class CrouchMaxEnchant {
 
     private static List<Enchantment> getCompatibleVanillaEnchantments(ItemStack stack) {
         IForgeRegistry<Enchantment> registry = ForgeRegistries.ENCHANTMENTS;
-        Collection<Enchantment> enchantments = registry.getValues();
         List<Enchantment> out = new ArrayList<>();
-        for (Enchantment enchantment : enchantments) {
+        for (Enchantment enchantment : registry.getValues()) {
             ResourceLocation key = registry.getKey(enchantment);
             String id = registryId(key);
             if (id.startsWith("minecraft:")) {
@@ -546,7 +539,7 @@ public final class CrouchMaxEnchant {
                 }
             }
             if (compatible) {
-                out.put(enchantment, Integer.valueOf(maxLevel(enchantment)));
+                out.put(enchantment, maxLevel(enchantment));
             }
         }
         return out;
@@ -579,22 +572,20 @@ public final class CrouchMaxEnchant {
         String path = registryPath(enchantment);
         Integer known = KNOWN_MAX_LEVELS.get(path);
         if (known != null) {
-            return known.intValue();
+            return known;
         }
         Object value = invoke(enchantment, false, new String[]{"getMaxLevel", "m_6586_"}, Integer.TYPE, new Class[0]);
-        if (value instanceof Integer) {
-            Integer i = (Integer) value;
-            return Math.max(1, i.intValue());
+        if (value instanceof Integer level) {
+            return Math.max(1, level);
         }
         return 1;
     }
 
     private static Map<Enchantment, Integer> getEnchantmentsReflective(ItemStack stack) {
         Object result = invoke(EnchantmentHelper.class, true, new String[]{"getEnchantments", "m_44831_"}, Map.class, new Class[]{ItemStack.class}, stack);
-        if (!(result instanceof Map)) {
+        if (!(result instanceof Map<?, ?> raw)) {
             return new HashMap<>();
         }
-        Map<?, ?> raw = (Map<?, ?>) result;
         Map<Enchantment, Integer> out = new HashMap<>();
         for (Map.Entry<?, ?> entry : raw.entrySet()) {
             if ((entry.getKey() instanceof Enchantment) && (entry.getValue() instanceof Integer)) {
@@ -616,8 +607,7 @@ public final class CrouchMaxEnchant {
 
     private static ItemStack getMainHandItem(ServerPlayer player) {
         Object stack = invoke(player, false, new String[]{"getMainHandItem", "m_21205_"}, ItemStack.class, new Class[0]);
-        if (stack instanceof ItemStack) {
-            ItemStack item = (ItemStack) stack;
+        if (stack instanceof ItemStack item) {
             return item;
         }
         return null;
@@ -625,14 +615,13 @@ public final class CrouchMaxEnchant {
 
     private static boolean isActuallyCrouching(ServerPlayer player) {
         Object pose = getPoseObject(player);
-        if (pose instanceof Enum) {
-            Enum<?> e = (Enum<?>) pose;
+        if (pose instanceof Enum<?> e) {
             if ("CROUCHING".equals(e.name())) {
                 return true;
             }
         }
         if (pose == ReflectionFailure.INSTANCE) {
-            Object result = invokeStrictNames(player, false, new String[]{"isCrouching", "m_6047_"}, Boolean.TYPE, new Class[0], new Object[0]);
+            Object result = invokeStrictNames(player, false, new String[]{"isCrouching", "m_6047_"}, Boolean.TYPE, new Class[0]);
             if (Boolean.TRUE.equals(result)) {
                 return true;
             }
@@ -655,7 +644,7 @@ public final class CrouchMaxEnchant {
             Method method = findSignatureMethod(entity.getClass(), false, poseClass, new Class[0]);
             if (method != null) {
                 method.setAccessible(true);
-                return method.invoke(entity, new Object[0]);
+                return method.invoke(entity);
             }
         } catch (Throwable t) {
             if (CONFIG.debugLog) {
@@ -667,8 +656,7 @@ public final class CrouchMaxEnchant {
 
     private static UUID getUuid(ServerPlayer player) {
         Object value = invoke(player, false, new String[]{"getUUID", "m_20148_"}, UUID.class, new Class[0]);
-        if (value instanceof UUID) {
-            UUID uuid = (UUID) value;
+        if (value instanceof UUID uuid) {
             return uuid;
         }
         return null;
@@ -703,7 +691,7 @@ public final class CrouchMaxEnchant {
 
     private static int getCount(ItemStack stack) {
         Object value = invoke(stack, false, new String[]{"getCount", "m_41613_"}, Integer.TYPE, new Class[0]);
-        return value instanceof Integer ? ((Integer) value).intValue() : 1;
+        return value instanceof Integer count ? count : 1;
     }
 
     private static String describeStack(ItemStack stack) {
@@ -731,7 +719,7 @@ public final class CrouchMaxEnchant {
     }
 
     private static int priorityFor(String path) {
-        return PRIORITY.getOrDefault(path, 10).intValue();
+        return PRIORITY.getOrDefault(path, 10);
     }
 
     private static boolean knownConflict(String a, String b) {
